@@ -1,0 +1,5 @@
+package xyz.melrezo.fshred;
+
+public interface AsyncCallback<T> {
+    void callback(T obj);
+}

@@ -1,0 +1,5 @@
+package xyz.melrezo.fshred;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
