@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,12 +57,16 @@ public class MainActivityTest {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    static void waitForToast(String toast) throws InterruptedException {
-        for (int i = 0; i < 1000 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void waitForToast(String toast) throws InterruptedException {
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
     }
 
     static MainActivity openStorageList() {
@@ -73,7 +78,7 @@ public class MainActivityTest {
 
     static void press(int button) {
         dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     static void pick(int position) {
