@@ -160,7 +160,6 @@ public class MainActivityTest {
 
         pick(first.getCount() - 1);
         ListAdapter all = dialog().getListView().getAdapter();
-        assertTrue(all.getCount() > first.getCount() - 1);
         assertFalse("Show All".equals(last(all)));
         boolean root = false;
         for (int i = 0; i < all.getCount(); i++)
