@@ -84,8 +84,7 @@ public class ShareTest {
     @Test
     public void sharedFolderMissingUriAndUnwritableFile() throws Exception {
         File dir = folder.newFolder("dir");
-        File inner = new File(dir, "inner.txt");
-        Files.write(inner.toPath(), CONTENT);
+        File inner = secret("dir/inner.txt");
         share(send(dir));
         waitForToast("Shredded directory.");
         assertFalse(inner.exists() || dir.exists());
