@@ -369,9 +369,12 @@ public class MainActivity extends Activity {
 
         shredPath.deleteOnExit();
 
+        String result = "Shredded storage device successfully.";
+        FileOutputStream fout = null;
+
         try {
             SecureRandom random = new SecureRandom();
-            FileOutputStream fout = new FileOutputStream(shredPath);
+            fout = new FileOutputStream(shredPath);
             byte[] writeBuffer = new byte[8 * 1024 * 1024];
             long written = 0;
 
@@ -393,7 +396,17 @@ public class MainActivity extends Activity {
             fout.close();
         } catch (IOException e) {
             e.printStackTrace();
+            result = "Failed to shred storage device - " + e.toString();
+
+            try {
+                if (fout != null)
+                    fout.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
+
+        final String message = result;
 
         if (shredPath.exists()) {
             shredPath.delete();
@@ -405,7 +418,7 @@ public class MainActivity extends Activity {
                 if (btnShredInternal != null)
                     btnShredInternal.setEnabled(true);
 
-                Toast.makeText(MainActivity.this, "Shredded storage device successfully.", Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
 
                 if (progress != null && progress.isShowing())
                     progress.cancel();

@@ -148,6 +148,13 @@ public class MainActivityTest {
         assertFalse(new File(storage, "shred.dat").exists());
         assertTrue(button.isEnabled());
         assertFalse(progress.isShowing());
+
+        assertTrue(new File(storage, "shred.dat/kept").mkdirs());
+        button.performClick();
+        pick(0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitForToast("Failed to shred storage device - ");
+        assertTrue(button.isEnabled());
     }
 
     @Test
