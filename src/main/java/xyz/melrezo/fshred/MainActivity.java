@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
     private ProgressDialog progress;
 
     private long shredSize;
+    private Process logcat;
 
     @Override
     @SuppressLint("NewApi")
@@ -64,7 +65,7 @@ public class MainActivity extends Activity {
             String[] logcatCmd = new String[]{"logcat", "-f", LOG_SAVE_PATH, "-v", "time", "xyz.melrezo.fshred:V"};
 
             try {
-                Runtime.getRuntime().exec(logcatCmd);
+                logcat = Runtime.getRuntime().exec(logcatCmd);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), "Failed to start logcat for application. Please try restarting the app if you plan to send logs to the developer.", Toast.LENGTH_LONG).show();
@@ -241,6 +242,14 @@ public class MainActivity extends Activity {
         });
 
         builderSingle.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (logcat != null)
+            logcat.destroy();
     }
 
     public void terminate() {
