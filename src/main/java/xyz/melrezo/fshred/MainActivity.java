@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -40,6 +41,7 @@ public class MainActivity extends Activity {
     private ProgressDialog progress;
 
     private long shredSize;
+    private int shredsRunning;
     private Process logcat;
 
     @Override
@@ -257,7 +259,7 @@ public class MainActivity extends Activity {
         finish();
     }
 
-    private void shredFile(final File file) throws IOException {
+    private void shredFile(final File file, final ProgressDialog progress) throws IOException {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,25 +278,33 @@ public class MainActivity extends Activity {
 
             random.nextBytes(writeBuffer);
 
-            while (written < fileBytes) {
-                out.write(writeBuffer, 0, (int) Math.min(writeBuffer.length, fileBytes - written));
-                out.flush();
+            try {
+                while (written < fileBytes) {
+                    out.write(writeBuffer, 0, (int) Math.min(writeBuffer.length, fileBytes - written));
+                    out.flush();
 
-                if (random.nextBoolean() && random.nextBoolean()) {
-                    random.nextBytes(writeBuffer);
+                    if (random.nextBoolean() && random.nextBoolean()) {
+                        random.nextBytes(writeBuffer);
+                    }
+
+                    written += writeBuffer.length;
+                    progress.setProgress((int) ((float) written / (float) (fileBytes) * 100));
                 }
-
-                written += writeBuffer.length;
-                progress.setProgress((int) ((float) written / (float) (fileBytes) * 100));
+            } finally {
+                out.close();
             }
 
-            out.close();
             file.delete();
 
             Log.i("ShredFile", "Shredded file successfully.");
         } else if (file.isDirectory()) {
-            for (File subFile : file.listFiles()) {
-                shredFile(subFile);
+            File[] subFiles = file.listFiles();
+
+            if (subFiles == null)
+                throw new IOException("Cannot list " + file.getPath());
+
+            for (File subFile : subFiles) {
+                shredFile(subFile, progress);
             }
 
             file.delete();
@@ -304,7 +314,7 @@ public class MainActivity extends Activity {
     }
 
     @SuppressLint("TrulyRandom")
-    public void shredFile(Uri uri) {
+    public void shredFile(final Uri uri) {
         if (uri == null) {
             Toast.makeText(getApplicationContext(), "Failed to get path to this file (uri == null).", Toast.LENGTH_LONG).show();
         } else {
@@ -314,7 +324,7 @@ public class MainActivity extends Activity {
             final File file = new File(uri.getPath());
             final boolean isFile = file.isFile();
 
-            progress = new ProgressDialog(MainActivity.this);
+            final ProgressDialog progress = new ProgressDialog(MainActivity.this);
             progress.setTitle("Shredding File...");
             progress.setMessage("Shredding " + file.getName() + ".");
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -323,12 +333,16 @@ public class MainActivity extends Activity {
             progress.setProgress(0);
             progress.setCancelable(false);
             progress.show();
+            shredsRunning++;
 
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        shredFile(file);
+                        if (!file.exists())
+                            throw new FileNotFoundException(uri.toString());
+
+                        shredFile(file, progress);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -352,7 +366,10 @@ public class MainActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            terminate();
+                            progress.dismiss();
+
+                            if (--shredsRunning == 0)
+                                terminate();
                         }
                     });
                 }

@@ -8,6 +8,7 @@ import static xyz.melrezo.fshred.MainActivityTest.waitFor;
 import static xyz.melrezo.fshred.MainActivityTest.waitForToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -75,10 +76,15 @@ public class ShareTest {
         for (File file : files)
             uris.add(Uri.fromFile(file));
 
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        Activity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 
-        waitForToast("Shredded file.");
-        waitFor(() -> !files[0].exists() && !files[1].exists());
+        waitFor(activity::isFinishing);
+        assertFalse(files[0].exists() || files[1].exists());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertEquals(100, ((ProgressDialog) dialog).getProgress());
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
@@ -104,6 +110,9 @@ public class ShareTest {
         } finally {
             running.destroy();
         }
+
+        share(send(null).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1")));
+        waitForToast("Failed to shred file - java.io.FileNotFoundException: content://media/external/file/1");
     }
 
     @Test
