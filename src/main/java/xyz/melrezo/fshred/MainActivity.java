@@ -32,7 +32,7 @@ import java.util.List;
 public class MainActivity extends Activity {
     public static final String LOG_SAVE_PATH = new File(Environment.getExternalStorageDirectory(), "fshredlog.txt").getPath();
 
-    private Button btnShredInternal;
+    private Button btnShredStorage;
     private Button btnSendLogs;
     private Button btnLollipopStorageFramework;
 
@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
                 PermissionHandler.requestStoragePermissions(this);
             }
 
-            btnShredInternal = (Button) findViewById(R.id.btnShredStorage);
-            btnShredInternal.setOnClickListener(new View.OnClickListener() {
+            btnShredStorage = (Button) findViewById(R.id.btnShredStorage);
+            btnShredStorage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     askStorage(new AsyncCallback<StorageUtils.StorageInfo>() {
@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
                                         e.printStackTrace();
                                         Toast.makeText(getApplicationContext(), "This storage device cannot be shredded.", Toast.LENGTH_LONG).show();
 
-                                        if (btnShredInternal != null)
-                                            btnShredInternal.setEnabled(true);
+                                        if (btnShredStorage != null)
+                                            btnShredStorage.setEnabled(true);
 
                                         if (progress != null && progress.isShowing()) {
                                             progress.dismiss();
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                                     progress.setCancelable(false);
                                     progress.show();
 
-                                    btnShredInternal.setEnabled(false);
+                                    btnShredStorage.setEnabled(false);
 
                                     new Thread() {
                                         @Override
@@ -441,8 +441,8 @@ public class MainActivity extends Activity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (btnShredInternal != null)
-                    btnShredInternal.setEnabled(true);
+                if (btnShredStorage != null)
+                    btnShredStorage.setEnabled(true);
 
                 Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
 
