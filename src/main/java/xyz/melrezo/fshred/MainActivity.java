@@ -94,13 +94,7 @@ public class MainActivity extends Activity {
                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        StatFs stats = new StatFs(info.path);
-
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                            long avail = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
-                                        } else {
-                                            long avail = (long) stats.getAvailableBlocks() * stats.getBlockSize();
-                                        }
+                                        new StatFs(info.path);
 
                                         File testWrite = new File(info.path, "shred.dat");
                                         testWrite.deleteOnExit();
