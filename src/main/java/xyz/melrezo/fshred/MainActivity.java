@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                     }
 
                     written += writeBuffer.length;
-                    progress.setProgress((int) ((float) written / (float) (fileBytes) * 100));
+                    progress.setProgress((int) ((float) written / fileBytes * 100));
                 }
             } finally {
                 out.close();
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 
                 written += writeBuffer.length;
                 if (progress != null && progress.isShowing())
-                    progress.setProgress((int) ((double) written / (double) shredSize * 100.0));
+                    progress.setProgress((int) ((double) written / shredSize * 100.0));
             }
 
             fout.close();
